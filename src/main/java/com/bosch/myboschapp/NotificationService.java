@@ -205,6 +205,7 @@ public class NotificationService extends FirebaseMessagingService {
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
             // Applies to connecting only. No read timeout is set.
             connection.setConnectTimeout(5000);
+            connection.setDoOutput(true);
             OutputStream outputStream = connection.getOutputStream();
             outputStream.write(postDataBytes);
             outputStream.close();
