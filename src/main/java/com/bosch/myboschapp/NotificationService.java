@@ -340,10 +340,11 @@ public class NotificationService extends FirebaseMessagingService {
      * alone decides replacement.
      */
     public void showAlteredNotification(String notificationId, String notificationGroup, String notificationTitle, String notificationBody, Intent intent) {
-        // Request code 0 and the same target activity make every call reuse one PendingIntent.
-        // FLAG_UPDATE_CURRENT overwrites its extras with this intent's. FLAG_IMMUTABLE is required
-        // from Android 12.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The request code comes from the tag (0 for a null tag), so each notification has a
+        // PendingIntent of its own. FLAG_UPDATE_CURRENT overwrites the extras only of the one with
+        // the same tag, which the new notification replaces. FLAG_IMMUTABLE is required from
+        // Android 12.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Objects.hashCode(notificationId), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "notification_channel")
                 .setSmallIcon(R.drawable.ic_stat_bosch)

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -18,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.IOException;
@@ -189,5 +192,31 @@ public class NotificationServiceTest {
         service.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).edit().clear().commit();
         receive("contentType", "post", "verbs", "add", "contentId", "1");
         assertEquals(0, notifications.size());
+    }
+
+    private Intent tap(String tag) throws PendingIntent.CanceledException {
+        notifications.getNotification(tag, 0).contentIntent.send();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, started).setup().get().getIntent();
+    }
+
+    @Test
+    public void tapOpensMainActivityWithThatNotificationsOwnExtras() throws PendingIntent.CanceledException {
+        receive("contentType", "summary", "verbs", "add", "contentId", "7", "combinedEventId", "a#b", "chatId", "c");
+        receive("contentType", "task", "verbs", "delete", "contentId", "8", "combinedEventId", "a#b#c", "chatId", "c");
+        receive("contentType", "summary", "verbs", "add", "contentId", "9", "chatId", "c", "groupId", "g");
+        receive("contentType", "summary", "verbs", "add", "contentId", "10", "groupId", "g", "parentId", "p");
+        receive("contentType", "summary", "verbs", "add", "contentId", "11", "parentId", "p");
+        Intent opened = tap("7");
+        assertEquals("7", opened.getStringExtra("contentId"));
+        assertEquals("summary", opened.getStringExtra("notificationType"));
+        assertEquals("a", opened.getStringExtra("channelId"));
+        assertEquals("placeholder_value", opened.getStringExtra("google.message_id"));
+        opened = tap("8");
+        assertEquals("task", opened.getStringExtra("notificationType"));
+        assertEquals(null, opened.getStringExtra("channelId"));
+        assertEquals("c", tap("9").getStringExtra("channelId"));
+        assertEquals("g", tap("10").getStringExtra("channelId"));
+        assertEquals("p", tap("11").getStringExtra("channelId"));
     }
 }
