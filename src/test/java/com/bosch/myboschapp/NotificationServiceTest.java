@@ -90,7 +90,7 @@ public class NotificationServiceTest {
     @Test
     public void newTokenIsStoredAsFcmToken() {
         service.onNewToken("token-1");
-        assertEquals("token-1", new StorageService(service).getSharedPrefsByKey("fcmToken"));
+        assertEquals("token-1", storage.getSharedPrefsByKey("fcmToken"));
     }
 
     @Test
