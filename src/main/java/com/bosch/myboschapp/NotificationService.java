@@ -33,7 +33,8 @@ import org.json.JSONTokener;
 /**
  * Firebase messaging service. A few contentType/verb pairs get a notification built from fixed
  * strings. Every other message fetches its content from the API with the stored access token and
- * builds the notification from the response.
+ * builds the notification from the response. A contentType that the API does not serve gets the
+ * generic notification.
  */
 public class NotificationService extends FirebaseMessagingService {
 
@@ -90,7 +91,7 @@ public class NotificationService extends FirebaseMessagingService {
             showAlteredNotification(contentId, contentType, myTitle, "", baseIntent);
         } else {
             // Fetching notification content for other cases.
-            fetchNotificationContent(data, storageService.getSharedPrefsByKey("token"), baseIntent);
+            fetchNotificationContent(data, storageService.getSharedPrefsByKey("token"), baseIntent, false);
         }
     }
 
@@ -141,7 +142,7 @@ public class NotificationService extends FirebaseMessagingService {
         return intent;
     }
 
-    private void fetchNotificationContent(Map<String, String> remoteMessageData, String accessToken, Intent intent) {
+    private void fetchNotificationContent(Map<String, String> remoteMessageData, String accessToken, Intent intent, boolean retried) {
         try {
             String contentId = remoteMessageData.get("contentId");
             String halfIdentifier;
@@ -159,17 +160,22 @@ public class NotificationService extends FirebaseMessagingService {
             }
 
             URL url = getUrlBasedOnContentType(remoteMessageData);
+            if (url == null) {
+                showAlteredNotification(FALLBACK, FALLBACK, getString(R.string.PUSH_NOTIFICATION_fallback_title), getString(R.string.PUSH_NOTIFICATION_fallback_body), intent);
+                return;
+            }
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("Authorization", "Bearer " + accessToken);
 
-            // Sends the GET request. Only 200 builds content, and only 401 triggers a token
-            // refresh. Any other status shows the generic notification.
+            // Sends the GET request. Only 200 builds content, and only a first 401 triggers a token
+            // refresh. Any other status, or a 401 after the refresh, shows the generic notification.
             int responseCode = connection.getResponseCode();
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                InputStream responseStream = connection.getInputStream();
-                JSONObject responseJSON = parseJsonResponse(responseStream);
-                responseStream.close();
+                JSONObject responseJSON;
+                try (InputStream responseStream = connection.getInputStream()) {
+                    responseJSON = parseJsonResponse(responseStream);
+                }
 
                 String title = getNotificationTitle(responseJSON, remoteMessageData);
                 String body = getNotificationBody(responseJSON, remoteMessageData);
@@ -178,7 +184,7 @@ public class NotificationService extends FirebaseMessagingService {
                 // one.
                 showAlteredNotification(contentId, halfIdentifier, title, body, enrichIntentWithParentId(intent, responseJSON));
 
-            } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && !retried) {
                 // Retries the fetch with the new token once the refresh succeeds.
                 updateAccessToken(remoteMessageData, intent);
             } else {
@@ -206,19 +212,20 @@ public class NotificationService extends FirebaseMessagingService {
             // Applies to connecting only. No read timeout is set.
             connection.setConnectTimeout(5000);
             connection.setDoOutput(true);
-            OutputStream outputStream = connection.getOutputStream();
-            outputStream.write(postDataBytes);
-            outputStream.close();
+            try (OutputStream outputStream = connection.getOutputStream()) {
+                outputStream.write(postDataBytes);
+            }
 
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream responseStream = connection.getInputStream();
-                JSONObject responseJSON = parseJsonResponse(responseStream);
-                responseStream.close();
+                JSONObject responseJSON;
+                try (InputStream responseStream = connection.getInputStream()) {
+                    responseJSON = parseJsonResponse(responseStream);
+                }
                 String accessToken = responseJSON.getString("access_token");
                 // Only the access token is stored. The stored refresh token is reused as is next
                 // time.
                 storageService.setSharedPrefsByKeyValue("token", accessToken);
-                fetchNotificationContent(remoteMessageData, accessToken, baseIntent);
+                fetchNotificationContent(remoteMessageData, accessToken, baseIntent, true);
             } else {
                 showAlteredNotification(FALLBACK, FALLBACK, getString(R.string.PUSH_NOTIFICATION_fallback_title), getString(R.string.PUSH_NOTIFICATION_fallback_body), baseIntent);
             }
@@ -370,7 +377,7 @@ public class NotificationService extends FirebaseMessagingService {
     }
 
     /**
-     * Returns null for any contentType not listed.
+     * Returns null for a missing contentType or any not listed.
      */
     private URL getUrlBasedOnContentType(Map<String, String> remoteMessageData) throws MalformedURLException {
         URL url = null;
@@ -379,7 +386,9 @@ public class NotificationService extends FirebaseMessagingService {
         String baseUrl = storageService.getSharedPrefsByKey("endpoint_core_api") + "/content/notifications";
         String currentContentType = remoteMessageData.get("contentType");
 
-        assert currentContentType != null;
+        if (currentContentType == null) {
+            return url;
+        }
         switch (currentContentType) {
             case "post":
                 // A missing query value is appended as the text "null", for example

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,8 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.ContentApiStub;
 
@@ -173,10 +177,28 @@ public class NotificationServiceTest {
         receive("contentType", "task", "verbs", "add", "contentId", "5");
         assertNotEquals("stale", storage.getSharedPrefsByKey("token"));
         assertNotification("5", "task", "A task by Anna", "Hi");
+
+        // A server that answers 401 to the refreshed token too; a third fetch gets 404 so that a
+        // loop ends.
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        AtomicInteger fetches = new AtomicInteger();
+        refusing.createContext("/", exchange -> {
+            int status = exchange.getRequestMethod().equals("POST") ? 200 : fetches.incrementAndGet() <= 2 ? 401 : 404;
+            byte[] body = "{\"access_token\": \"access-2\"}".getBytes();
+            exchange.sendResponseHeaders(status, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        storage.setSharedPrefsByKeyValue("endpoint_core_api", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/api/v1");
+        receive("contentType", "task", "verbs", "add", "contentId", "6");
+        refusing.stop(0);
+        assertEquals(2, fetches.get());
+        assertNotification("fallback", "fallback", "New notification", "Open the app to see what is new.");
     }
 
     @Test
-    public void otherStatusOrRefusedRefreshShowsTheFallback() {
+    public void otherStatusRefusedRefreshOrUnservedTypeShowsTheFallback() {
         receive("contentType", "task", "verbs", "add", "contentId", "404");
         assertNotification("fallback", "fallback", "New notification", "Open the app to see what is new.");
         service.getSystemService(NotificationManager.class).cancelAll();
@@ -184,6 +206,12 @@ public class NotificationServiceTest {
         storage.setSharedPrefsByKeyValue("refresh_token", "wrong");
         receive("contentType", "task", "verbs", "add", "contentId", "404");
         assertEquals("stale", storage.getSharedPrefsByKey("token"));
+        assertNotification("fallback", "fallback", "New notification", "Open the app to see what is new.");
+        service.getSystemService(NotificationManager.class).cancelAll();
+        receive("contentType", "summary", "verbs", "edit", "contentId", "8");
+        assertNotification("fallback", "fallback", "New notification", "Open the app to see what is new.");
+        service.getSystemService(NotificationManager.class).cancelAll();
+        receive("verbs", "add", "contentId", "9");
         assertNotification("fallback", "fallback", "New notification", "Open the app to see what is new.");
     }
 
