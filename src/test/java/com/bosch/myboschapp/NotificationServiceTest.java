@@ -91,6 +91,11 @@ public class NotificationServiceTest {
         assertEquals(body, text(notification, Notification.EXTRA_TEXT));
     }
 
+    private void assertFallbackAndClear() {
+        assertNotification("fallback", "fallback", "New notification", "Open the app to see what is new.");
+        service.getSystemService(NotificationManager.class).cancelAll();
+    }
+
     @Test
     public void newTokenIsStoredAsFcmToken() {
         service.onNewToken("token-1");
@@ -194,25 +199,22 @@ public class NotificationServiceTest {
         receive("contentType", "task", "verbs", "add", "contentId", "6");
         refusing.stop(0);
         assertEquals(2, fetches.get());
-        assertNotification("fallback", "fallback", "New notification", "Open the app to see what is new.");
+        assertFallbackAndClear();
     }
 
     @Test
     public void otherStatusRefusedRefreshOrUnservedTypeShowsTheFallback() {
         receive("contentType", "task", "verbs", "add", "contentId", "404");
-        assertNotification("fallback", "fallback", "New notification", "Open the app to see what is new.");
-        service.getSystemService(NotificationManager.class).cancelAll();
+        assertFallbackAndClear();
         storage.setSharedPrefsByKeyValue("token", "stale");
         storage.setSharedPrefsByKeyValue("refresh_token", "wrong");
         receive("contentType", "task", "verbs", "add", "contentId", "404");
         assertEquals("stale", storage.getSharedPrefsByKey("token"));
-        assertNotification("fallback", "fallback", "New notification", "Open the app to see what is new.");
-        service.getSystemService(NotificationManager.class).cancelAll();
+        assertFallbackAndClear();
         receive("contentType", "summary", "verbs", "edit", "contentId", "8");
-        assertNotification("fallback", "fallback", "New notification", "Open the app to see what is new.");
-        service.getSystemService(NotificationManager.class).cancelAll();
+        assertFallbackAndClear();
         receive("verbs", "add", "contentId", "9");
-        assertNotification("fallback", "fallback", "New notification", "Open the app to see what is new.");
+        assertFallbackAndClear();
     }
 
     @Test
