@@ -145,18 +145,18 @@ public class NotificationService extends FirebaseMessagingService {
     private void fetchNotificationContent(Map<String, String> remoteMessageData, String accessToken, Intent intent, boolean retried) {
         try {
             String contentId = remoteMessageData.get("contentId");
-            String halfIdentifier;
+            String notificationGroup;
 
             // Same precedence as the channel lookup in createBaseIntent, ending at contentType.
             // The result is the notification group.
             if (remoteMessageData.containsKey("chatId")) {
-                halfIdentifier = remoteMessageData.get("chatId");
+                notificationGroup = remoteMessageData.get("chatId");
             } else if (remoteMessageData.containsKey("groupId")) {
-                halfIdentifier = remoteMessageData.get("groupId");
+                notificationGroup = remoteMessageData.get("groupId");
             } else if (remoteMessageData.containsKey("parentId")) {
-                halfIdentifier = remoteMessageData.get("parentId");
+                notificationGroup = remoteMessageData.get("parentId");
             } else {
-                halfIdentifier = remoteMessageData.get("contentType");
+                notificationGroup = remoteMessageData.get("contentType");
             }
 
             URL url = getUrlBasedOnContentType(remoteMessageData);
@@ -182,7 +182,7 @@ public class NotificationService extends FirebaseMessagingService {
 
                 // Tagged by contentId, so a later notification for the same content replaces this
                 // one.
-                showAlteredNotification(contentId, halfIdentifier, title, body, enrichIntentWithParentId(intent, responseJSON));
+                showAlteredNotification(contentId, notificationGroup, title, body, enrichIntentWithParentId(intent, responseJSON));
 
             } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && !retried) {
                 // Retries the fetch with the new token once the refresh succeeds.
