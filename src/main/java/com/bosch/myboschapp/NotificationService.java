@@ -418,9 +418,8 @@ public class NotificationService extends FirebaseMessagingService {
     private JSONObject parseJsonResponse(InputStream inputStream) throws JSONException {
         // "\\A" matches only at input start, so the whole stream is read as one token. An empty
         // body gives "", which JSONObject rejects with JSONException.
-        Scanner s = (new Scanner(inputStream, "UTF-8")).useDelimiter("\\A");
+        Scanner s = new Scanner(inputStream, "UTF-8").useDelimiter("\\A");
         String responseString = s.hasNext() ? s.next() : "";
-        JSONTokener jsonTokener = new JSONTokener(responseString);
-        return new JSONObject(jsonTokener);
+        return new JSONObject(new JSONTokener(responseString));
     }
 }
