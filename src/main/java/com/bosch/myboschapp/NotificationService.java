@@ -387,7 +387,7 @@ public class NotificationService extends FirebaseMessagingService {
         String currentContentType = remoteMessageData.get("contentType");
 
         if (currentContentType == null) {
-            return url;
+            return null;
         }
         switch (currentContentType) {
             case "post":
